@@ -1,0 +1,8 @@
+package com.cylalor.userportal.util;
+
+public enum AuthMode {
+	NORMAL,
+	PINPAD,
+	DUAL,
+	EXPLICIT
+}

@@ -1,0 +1,20 @@
+package com.cylalor.userportal.util;
+
+import com.cylalor.userportal.proxy.AbstractProxyServlet;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+public class Initialise implements ServletContextListener {
+
+	public void contextDestroyed(ServletContextEvent arg0) {
+	}
+
+	public void contextInitialized(ServletContextEvent arg0) {
+		// Paths must be loaded first; otherwise ClientFile is unset and get returns null here.
+		PathStore.getInstance().loadPaths();
+		String clientPath = PathStore.getInstance().get(PathStore.Paths.ClientFile);
+		AbstractProxyServlet.setClientProperties(clientPath);
+	}
+
+}
