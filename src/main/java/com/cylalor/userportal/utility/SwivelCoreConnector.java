@@ -279,4 +279,45 @@ public class SwivelCoreConnector {
 		result = swivelClient.getSyncedToken(username, otp1, otp2);
 		return result;
 	}
+
+	/**
+	 * Gets the user's mobile number.
+	 * 
+	 * @param username
+	 *            the username
+	 * @param attributeName
+	 *            the name of the attribute that holds the number
+	 * @return the mobile number
+	 */
+	public String getMobileNumber(String username, String attributeName) {
+		return swivelClient.getUserAttribute(username, attributeName);
+	}
+
+	/**
+	 * Sends a test message to the user's mobile number.
+	 * 
+	 * @param username
+	 *            the username
+	 * @return true, if the message was sent
+	 */
+	public boolean getTestMessageResponse(String username) {
+		return swivelClient.sendTestMessage(username);
+	}
+
+	/**
+	 * Changes the user's mobile number.
+	 * 
+	 * @param username
+	 *            the username
+	 * @param currentMobileNumber
+	 *            the number held now
+	 * @param newMobileNumber
+	 *            the new number
+	 * @return true, if successful
+	 */
+	public boolean changeUserMobileNumber(String username,
+			String currentMobileNumber, String newMobileNumber) {
+		return swivelClient.changeUserAttribute(username, "phone",
+				currentMobileNumber, newMobileNumber);
+	}
 }
