@@ -195,7 +195,7 @@ public final class CoreServer {
 			return png("Message sent to your phone");
 		} else if ("DCPMessage".equals(name)) {
 			send(phone, "Your security string is " + string);
-			return png("Message sent for password " + params.get("password"));
+			return png("Message sent, password '" + params.get("password") + "'");
 		} else if ("DCIndex".equals(name) || "DCIndexImage".equals(name)) {
 			String fresh = issue(user);
 			index++;

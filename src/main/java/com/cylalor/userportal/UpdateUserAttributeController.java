@@ -79,7 +79,7 @@ public class UpdateUserAttributeController {
 							"changemobilenumber.changemobilenumber.validationfailure",
 							null, null));
 			model.addAttribute("exception", exception);
-			return CHANGE_MOBILE_NUMBER_PAGE;
+			return "changeMobileNumber" + "/" + CHANGE_MOBILE_NUMBER_PAGE;
 		} else if (swivelCoreConnector.changeUserMobileNumber(username,
 				currentMobileNumber, newMobileNumber)) {
 			model.addAttribute("sucessMessage", messageSource.getMessage(

@@ -43,7 +43,7 @@ public class SamPropertySourcesPlaceholderConfigurer {
 	 *
 	 * @return the property sources placeholder configurer
 	 */
-	@Bean
+	@Bean(name = "propertySourcesPlaceholderConfigurer")
 	public static PropertySourcesPlaceholderConfigurer properties() {
 		// Static so Spring can create this placeholder configurer before resolving any ${...}
 		// value in other beans; an instance method would tie it to this configuration object.

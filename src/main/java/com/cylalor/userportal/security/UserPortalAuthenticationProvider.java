@@ -54,6 +54,8 @@ public class UserPortalAuthenticationProvider implements AuthenticationProvider 
 			RequestContextHolder.currentRequestAttributes().setAttribute("username", username, RequestAttributes.SCOPE_SESSION); 				
 			throw new UsernameNotFoundException("Invalid username.");
 		}
+		// Keeps the name in the session for the login page and the controllers that read it.
+		RequestContextHolder.currentRequestAttributes().setAttribute("username", username, RequestAttributes.SCOPE_SESSION);
 
 		// Credentials must not be null, or toString throws NullPointerException.
 		final String password = authentication.getCredentials().toString();
@@ -67,8 +69,6 @@ public class UserPortalAuthenticationProvider implements AuthenticationProvider 
 		} else {
 			// An empty string is passed as the second argument. A false result fails the attempt.
 			if(!proxySwivelClient.login(username, "", password)) {
-				//Keep the username in the session so the login page can fetch a new image or digit
-				RequestContextHolder.currentRequestAttributes().setAttribute("username", username, RequestAttributes.SCOPE_SESSION); 				
 				throw new BadCredentialsException("Invalid pin");				
 			}
 			grantedAuthorities.add(new SimpleGrantedAuthority(ROLE_PORTAL_USER));

@@ -1,8 +1,11 @@
 package com.cylalor.userportal.utility;
 
+import org.springframework.stereotype.Component;
+
 /**
  * The Class PinUtils.
  */
+@Component
 public class PinUtils {
 
 	/**
