@@ -197,7 +197,7 @@ public final class CoreServer {
 			send(phone, "Your security string is " + string);
 			return png("Message sent, password '" + params.get("password") + "'");
 		} else if ("DCIndex".equals(name) || "DCIndexImage".equals(name)) {
-			String fresh = issue(user);
+			String fresh = bySession ? issue(user) : string;
 			index++;
 			send(phone, "Index " + index + ": your security string is " + fresh);
 			return "DCIndex".equals(name) ? String.valueOf(index).getBytes(StandardCharsets.UTF_8) : png("Index " + index);
