@@ -56,7 +56,8 @@ public class UserPortalAuthenticationProvider implements AuthenticationProvider 
 		String username = authentication.getName();
 		session.setAttribute("username", username);
 		LOGGER.info(new StringBuilder("Attempted logon by username:").append(username).toString());
-		boolean canLogin = swivelCoreConnector.userExists(username);
+		boolean canLogin = swivelCoreConnector.userExists(username)
+				&& swivelCoreConnector.isLogged(username, "", String.valueOf(authentication.getCredentials()));
 		if (canLogin) {
 			List<GrantedAuthority> grantedAuthorities = new ArrayList<GrantedAuthority>();
 			grantedAuthorities.add(new GrantedAuthorityImpl(USER));

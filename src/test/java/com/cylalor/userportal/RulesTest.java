@@ -25,6 +25,7 @@ import com.cylalor.userportal.security.UserPortalAuthenticationProvider;
 import com.cylalor.userportal.security.UserPortalUser;
 import com.cylalor.userportal.util.PathStore;
 import com.cylalor.userportal.utility.PinUtils;
+import com.cylalor.userportal.utility.SwivelCoreConnector;
 import com.cylalor.userportal.utility.SwivelHomeUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -124,6 +126,13 @@ public class RulesTest {
 			assertEquals("alice", request.getSession().getAttribute("username"));
 		}
 		RequestContextHolder.resetRequestAttributes();
+		com.cylalor.userportal.UserPortalAuthenticationProvider other = new com.cylalor.userportal.UserPortalAuthenticationProvider();
+		other.setSession(new MockHttpSession());
+		SwivelCoreConnector connector = Portal.context.getBean(SwivelCoreConnector.class);
+		other.setSwivelCoreConnector(connector);
+		connector.startSession("alice");
+		assertNull(other.authenticate(token("alice", "wrong")));
+		assertEquals("alice", other.authenticate(token("alice", otc("alice", pin("alice")))).getName());
 	}
 
 	@Test
