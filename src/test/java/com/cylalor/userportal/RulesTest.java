@@ -152,11 +152,14 @@ public class RulesTest {
 
 	@Test
 	public void proxyClientSendsGetAndPostAndKeepsTheError() throws Exception {
+		core.users.setProperty("a&b.pin", "1234");
 		ProxySwivelClient client = new ProxySwivelClient(new File(Portal.home, ".swivelportal/conf/settings.xml").getPath());
 		for (String method : new String[] { "GET", "POST" }) {
 			client.setMethod(method);
 			String text = IOUtils.toString(client.singleChannelTextByName("alice"), "UTF-8");
 			assertEquals(method, "alice\n" + core.latest.get("alice") + "\n", text);
+			text = IOUtils.toString(client.singleChannelTextByName("a&b"), "UTF-8");
+			assertEquals(method, "a&b\n" + core.latest.get("a&b") + "\n", text);
 		}
 		assertNull(client.singleChannelTextByName("nobody"));
 		assertTrue(client.getError(), client.getError().startsWith("404"));

@@ -19,18 +19,13 @@ public class AgentXMLProxy extends HttpServlet {
 
 	private static String errorXml = "<?xml version=\"1.0\" ?><SASResponse><Version>3.1</Version><Result>FAIL</Result><Error>PROXY_INVALID_REQUEST</Error></SASResponse>";
 	static boolean proxy = false;
-	ProxySwivelClient sc;
-	InputStream is;
-	String method;
 
 	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
-		method = "GET";
-		processRequest(request, response);
+		processRequest(request, response, "GET");
 	}
 
 	protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
-		method = "POST";
-		processRequest(request, response);
+		processRequest(request, response, "POST");
 	}
 
 	String getRequestXML(final HttpServletRequest request) {
@@ -68,9 +63,9 @@ public class AgentXMLProxy extends HttpServlet {
 		return xmlData;
 	}
 
-	protected void processRequest(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
-		is = null;
-		sc = new ProxySwivelClient(getServletContext().getRealPath("/WEB-INF/settings.xml"));
+	protected void processRequest(final HttpServletRequest request, final HttpServletResponse response, final String method) throws IOException {
+		InputStream is = null;
+		ProxySwivelClient sc = new ProxySwivelClient(getServletContext().getRealPath("/WEB-INF/settings.xml"));
 		sc.setMethod(method);
 
 		String agentRequest = getRequestXML(request);
@@ -85,7 +80,7 @@ public class AgentXMLProxy extends HttpServlet {
 				if (command.equalsIgnoreCase("securitystrings") || command.equalsIgnoreCase("ping") || command.equalsIgnoreCase("provision")) {
 					is = sc.sendXML(agentRequest);	
 				} 
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 				is = null;
 			}
 		}
@@ -103,6 +98,7 @@ public class AgentXMLProxy extends HttpServlet {
 			while ((read = in.read(tmp, 0, tmp.length)) > 0) {
 				xmlBuffer.append(tmp, 0, read);
 			}
+			in.close();
 			xmlData = URLDecoder.decode(xmlBuffer.toString(), "UTF-8");
 		} else {
 			xmlData = URLDecoder.decode(errorXml, "UTF-8");

@@ -10,6 +10,6 @@ public class DCIndexImageProxy extends AbstractProxyServlet {
 
 	@Override
 	protected InputStream requestBySession(final String session, final String password) {
-		return sc.dualChannelIndexImageByName("somerandonname");
+		return sc.dualChannelIndexImageBySession(session);
 	}
 }

@@ -10,6 +10,6 @@ public class DCIndexProxy extends AbstractProxyServlet {
 
 	@Override
 	protected InputStream requestBySession(final String session, final String password) {
-		return sc.dualChannelIndexImageByName("somerandonname");
+		return sc.dualChannelIndexBySession(session);
 	}
 }

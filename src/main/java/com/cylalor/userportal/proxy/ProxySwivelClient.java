@@ -44,7 +44,7 @@ public class ProxySwivelClient extends SwivelClient {
 	private String _port = "8080";
 	private String _context = "/pinsafe";
 	private String _secret = " ";
-	private String _method;
+	private String _method = "POST";
 	private boolean _selfSigned = false;
 	private String _codepage = "";
 	private boolean _proxyPinpad = false;
@@ -116,11 +116,25 @@ public class ProxySwivelClient extends SwivelClient {
 		param.put(USERNAME, username);
 		return sendRequest(DCINDEXIMAGE, param);
 	}
+
+	public InputStream dualChannelIndexBySession(String sessionID) {
+		LinkedHashMap<String, String> param = new LinkedHashMap<String, String>();
+		param.put(SESSIONID, sessionID);
+		return sendRequest(DCTEXTSERVLET, param);
+	}
+
+	public InputStream dualChannelIndexImageBySession(String sessionID) {
+		LinkedHashMap<String, String> param = new LinkedHashMap<String, String>();
+		param.put(SESSIONID, sessionID);
+		return sendRequest(DCINDEXIMAGE, param);
+	}
 	
 	public boolean dualChannelMessage(String sessionID) {
 		LinkedHashMap<String, String> param = new LinkedHashMap<String, String>();
 		param.put(SESSIONID, sessionID);
-		if (sendRequest(DCSERVLET, param) != null)
+		InputStream is = sendRequest(DCSERVLET, param);
+		IOUtils.closeQuietly(is);
+		if (is != null)
 			return true;
 		else return false;
 	}
@@ -221,9 +235,7 @@ public class ProxySwivelClient extends SwivelClient {
 
 					String value = parameters.get(key);
 
-					if (useCodepage) {
-						value = URLEncoder.encode(value, _codepage);
-					}
+					value = URLEncoder.encode(String.valueOf(value), useCodepage ? _codepage : "UTF-8");
 
 					address.append(key + "=" + value);
 				}
@@ -263,7 +275,7 @@ public class ProxySwivelClient extends SwivelClient {
 						body.append("&");
 					}
 
-					String value = parameters.get(key);
+					String value = URLEncoder.encode(String.valueOf(parameters.get(key)), useCodepage ? _codepage : "UTF-8");
 
 					body.append(key + "=" + value);
 				}
@@ -338,7 +350,7 @@ public class ProxySwivelClient extends SwivelClient {
 
 			this._error = responseCode + ": " + conn.getResponseMessage();
 		} catch (Exception e) {
-			// None handled
+			this._error = e.getLocalizedMessage();
 			return null;
 		}
 		
@@ -349,7 +361,7 @@ public class ProxySwivelClient extends SwivelClient {
 	public void setMethod(String method) {
 		if ("POST".equalsIgnoreCase(method)) {
 			_method = "POST";
-		} else if ("GET".equals(method)) {
+		} else if ("GET".equalsIgnoreCase(method)) {
 			_method = "GET";
 		}
 	}

@@ -78,7 +78,7 @@ public class SCPicturePad extends AbstractProxyServlet {
 			} else {
 				is = sc.singleChannelText(key);
 				saltSecurityString = convertStreamToString(is);
-				is = sc.singleChannelTextByName(key);
+				is = sc.singleChannelText(key);
 				securityString = convertStreamToString(is);
 			}
 			
