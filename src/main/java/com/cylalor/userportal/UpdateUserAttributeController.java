@@ -6,7 +6,7 @@ import com.cylalor.userportal.utility.SwivelExceptionResolver;
 
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,13 +37,11 @@ public class UpdateUserAttributeController {
 	private MessageSource messageSource;
 
 	public static final String ATTRIBUTE_NAME = "phone";
-	private String currentMobileNumber = "";
-	private boolean testMessage = false;
 
 	@RequestMapping(value = "/changeMobileNumber", method = RequestMethod.GET)
 	public String changeMobileNumber(ModelMap model) {
 		String username = (String) session.getAttribute("username");
-		currentMobileNumber = swivelCoreConnector.getMobileNumber(username,
+		String currentMobileNumber = swivelCoreConnector.getMobileNumber(username,
 				ATTRIBUTE_NAME);
 		model.addAttribute("currentMobileNumber", currentMobileNumber);
 
@@ -54,7 +52,7 @@ public class UpdateUserAttributeController {
 	@RequestMapping(value = "/sendTestMessage", method = RequestMethod.GET)
 	public String sendTestMessage(ModelMap model) {
 		String username = (String) session.getAttribute("username");
-		testMessage = swivelCoreConnector.getTestMessageResponse(username);
+		boolean testMessage = swivelCoreConnector.getTestMessageResponse(username);
 		if (testMessage == true) {
 			model.addAttribute("sucessMessage", messageSource.getMessage(
 					"changemobilenumber.changemobilenumber.sucess", null, null));

@@ -38,10 +38,6 @@ public class ChangeController {
 	 * SwivelPinAuth component, which interfaces with the SwivelCore server
 	 */
 	private ProxySwivelClient sc;
-	/*
-	 * The current logged in user
-	 */
-	private UserPortalUser user;
 
 	@Autowired
 	public void setSc(ProxySwivelClient sc) {
@@ -55,7 +51,7 @@ public class ChangeController {
 	public ModelAndView change() {
 		ModelAndView model = new ModelAndView(CHANGE_PAGE, "command",
 				new PinModel());
-		user = UserUtil.getCurrentUser();
+		UserPortalUser user = UserUtil.getCurrentUser();
 		if (user != null) {
 			if (loginMode.equalsIgnoreCase("pinpad")) {
 				model.addObject("pinPadSessionId",
@@ -75,7 +71,7 @@ public class ChangeController {
 	public String changePin(@ModelAttribute("ChangePin") PinModel changeModel,
 			ModelMap model) {
 		// Get Current Username
-		user = UserUtil.getCurrentUser();
+		UserPortalUser user = UserUtil.getCurrentUser();
 		sc.setUsername(user.getUsername());
 		if (changePin(user.getUsername(), changeModel.getOtc(),
 				changeModel.getNewotc())) {

@@ -31,16 +31,6 @@ public class ProvisionController {
 	 */
 	public static final String ERROR_PAGE = "/errors/error";
 
-	/*
-	 * The current logged in user
-	 */
-	private UserPortalUser user;
-
-	/*
-	 * true: successful provisioning. false: not successful provisioning
-	 */
-	private Boolean result;
-
 	@Value("#{'${secureprovision}'}")
 	boolean secureProvision;
 
@@ -58,7 +48,7 @@ public class ProvisionController {
 		// Returns name of the view that will render model output.
 		ModelAndView mv = new ModelAndView(PROVISION_PAGE, "command",
 				new PinModel());
-		user = UserUtil.getCurrentUser();
+		UserPortalUser user = UserUtil.getCurrentUser();
 
 		if (isSecured() && user == null) {
 			mv.getModelMap().addAttribute("isLoggedIn", false);
@@ -73,7 +63,7 @@ public class ProvisionController {
 	public String getProvisionCode(
 			@ModelAttribute("PROVISION") PinModel provision, ModelMap model) {
 
-		user = UserUtil.getCurrentUser();
+		UserPortalUser user = UserUtil.getCurrentUser();
 		//Secure, user input matches user logged in username
 		if (!provision.getName().isEmpty() && isSecured()) {
 			if (user != null
@@ -113,7 +103,8 @@ public class ProvisionController {
 	 */
 	public boolean requestCode(String username) {
 
-		result = sc.provisionCode(username);
+		// true: successful provisioning. false: not successful provisioning
+		boolean result = sc.provisionCode(username);
 		return result;
 
 	}

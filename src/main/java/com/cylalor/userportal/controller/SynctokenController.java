@@ -26,8 +26,6 @@ public class SynctokenController {
 
     private ProxySwivelClient sc;
 
-    private boolean result;
-
 
 	@Autowired
 	public void setSc(ProxySwivelClient sc) {
@@ -66,7 +64,7 @@ public class SynctokenController {
     }
 
     public boolean syncToken(String name, String otp1, String otp2) {
-	result = sc.getSyncedToken(name, otp1, otp2);
+	boolean result = sc.getSyncedToken(name, otp1, otp2);
 	return result;
 
     }

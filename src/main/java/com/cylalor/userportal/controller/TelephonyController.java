@@ -36,8 +36,6 @@ public class TelephonyController {
 		this.sc = sc;
 	}
 
-    private String sessionId = "";
-
     /**
      * Display the start telephony login page. The session is not started
      * here but in makecall()
@@ -63,7 +61,7 @@ public class TelephonyController {
         model.addAttribute("name", user.getName());
         if (!user.getName().isEmpty()) {
             // start session and make a call
-            sessionId = sc.startSession(user.getName());
+            String sessionId = sc.startSession(user.getName());
             // Send sessionId OTC to model so it can be populated in model when
             // redirected
             model.addAttribute("sessionId", sessionId);

@@ -93,6 +93,8 @@ public class UserPortalPropertiesFactoryBean implements FactoryBean, Initializin
 			} catch (IOException e) {
 				System.out.println("Exception here");
 				e.printStackTrace();
+				// A partly copied home is removed, so the next start copies it again.
+				FileUtils.deleteQuietly(swivelHome);
 			}
 		}
 	}
