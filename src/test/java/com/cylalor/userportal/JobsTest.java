@@ -6,6 +6,7 @@ import static com.cylalor.userportal.Portal.lastMessage;
 import static com.cylalor.userportal.Portal.lastWord;
 import static com.cylalor.userportal.Portal.otc;
 import static com.cylalor.userportal.Portal.pin;
+import static com.cylalor.userportal.Portal.served;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,6 @@ import com.cylalor.userportal.proxy.SCPinPadProxy;
 import com.cylalor.userportal.proxy.SCTextProxy;
 import com.cylalor.userportal.util.Initialise;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -195,10 +195,8 @@ public class JobsTest {
 				serve(new SCTextProxy(), "src/main/webapp", "sessionid", session).getContentAsString());
 		int position = core.latest.get("bob").indexOf('3');
 		for (String pad : new String[] { "3", "13" }) {
-			ByteArrayOutputStream picture = new ByteArrayOutputStream();
-			ImageIO.write(ImageIO.read(new File("src/main/webapp/WEB-INF/images/pictures/"
-					+ (position + ("3".equals(pad) ? 1 : 11)) + ".png")), "png", picture);
-			assertArrayEquals(pad, picture.toByteArray(), serve(new SCPicturePad(), "src/main/webapp", "sessionid",
+			byte[] picture = served("pictures/" + (position + ("3".equals(pad) ? 1 : 11)) + ".png");
+			assertArrayEquals(pad, picture, serve(new SCPicturePad(), "src/main/webapp", "sessionid",
 					session, "padno", "4:" + pad).getContentAsByteArray());
 		}
 		assertTrue(serve(new DCIndexProxy(), "src/main/webapp", "sessionid", session).getContentAsString().matches("[0-9]+"));

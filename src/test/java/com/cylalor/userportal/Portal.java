@@ -10,6 +10,7 @@ import com.cylalor.userportal.utility.PinUtils;
 import corestandin.CoreServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -116,6 +117,13 @@ final class Portal {
 	static String lastWord() {
 		String message = lastMessage();
 		return message.substring(message.lastIndexOf(' ') + 1);
+	}
+
+	/** The webapp's image file as the pad servlets serve it: read, then written again as PNG. */
+	static byte[] served(final String image) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(ImageIO.read(new File("src/main/webapp/WEB-INF/images/" + image)), "png", out);
+		return out.toByteArray();
 	}
 
 	static void assertPng(final byte[] bytes) throws Exception {

@@ -5,6 +5,7 @@ import static com.cylalor.userportal.Portal.assertPng;
 import static com.cylalor.userportal.Portal.core;
 import static com.cylalor.userportal.Portal.otc;
 import static com.cylalor.userportal.Portal.pin;
+import static com.cylalor.userportal.Portal.served;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,14 +29,12 @@ import com.cylalor.userportal.utility.PinUtils;
 import com.cylalor.userportal.utility.SwivelCoreConnector;
 import com.cylalor.userportal.utility.SwivelHomeUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.imageio.ImageIO;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -75,10 +74,7 @@ public class RulesTest {
 
 	/** The pad image as ImageController and SCPinPadProxy serve it: the picture of the digit's position. */
 	private static byte[] padImage(final String string, final String digit) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int position = string.indexOf(digit) + 1;
-		ImageIO.write(ImageIO.read(new File("src/main/webapp/WEB-INF/images/" + position + ".png")), "png", out);
-		return out.toByteArray();
+		return served((string.indexOf(digit) + 1) + ".png");
 	}
 
 	@Test
