@@ -29,7 +29,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 @Controller
 public class ChangePINController {
 	private static final String CONTENT_TYPE_PNG = "image/png";
-	private static final String SUCESS_MESSAGE = "sucessMessage";
+	private static final String SUCCESS_MESSAGE = "sucessMessage";
 	private static final String PINPAD_SESSION_ID = "pinpadSessionId";
 	private static final String SESSION_ID = "sessionId";
 	private static final String SUCCESS_PAGE = "menu";
@@ -84,7 +84,7 @@ public class ChangePINController {
 		String username = (String) session.getAttribute("username");
 		boolean successful = changePINWithPins(username, currentPIN, newPIN);
 		if (successful) {
-			model.addAttribute(SUCESS_MESSAGE, "Change of PIN successful");
+			model.addAttribute(SUCCESS_MESSAGE, "Change of PIN successful");
 			return SUCCESS_PAGE;
 		} else {
 			SwivelExceptionResolver exception = new SwivelExceptionResolver("Failed to change PIN");
@@ -105,7 +105,7 @@ public class ChangePINController {
 		String username = (String) session.getAttribute("username");
 		boolean successful = swivelCoreConnector.changePIN(username, currentOTC, newOTC);
 		if (successful) {
-			model.addAttribute(SUCESS_MESSAGE, "Change of PIN successful");
+			model.addAttribute(SUCCESS_MESSAGE, "Change of PIN successful");
 			return SUCCESS_PAGE;
 		} else {
 			SwivelExceptionResolver exception = new SwivelExceptionResolver("Failed to change PIN");

@@ -72,17 +72,17 @@ public class MobileController {
 	
 	@RequestMapping(value = "/displayProvisionCode", method = RequestMethod.GET)
 	public String displayProvisionCode(ModelMap model, HttpServletRequest request) {
-		boolean isSMSUSer = false;
+		boolean isSMSUser = false;
 		//Make sure the user has authenticated themselves with a passcode by checking they have the SMS_USER role
 		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 		List<GrantedAuthority> authorities = new ArrayList< GrantedAuthority > (auth.getAuthorities());
 		for ( GrantedAuthority authority : authorities) {
 			if (authority.getAuthority().equals("SMS_USER")){
-				isSMSUSer = true;
+				isSMSUser = true;
 				break;
 			}
 		}
-		if (isSMSUSer){
+		if (isSMSUser){
 			//If the user has authenticated themselves with a token then display their provisioning URL
 			String username = (String) session.getAttribute("username");
 			String provisionURL = swivelCoreConnector.getProvisionURL(username);

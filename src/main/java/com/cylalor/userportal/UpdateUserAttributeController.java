@@ -25,7 +25,7 @@ public class UpdateUserAttributeController {
 	private static final String ERROR_PAGE = "/errors/error";
 
 	private static final Logger LOGGER = LoggerFactory
-			.getLogger(ChangePINController.class);
+			.getLogger(UpdateUserAttributeController.class);
 
 	@Autowired
 	private HttpSession session;

@@ -61,7 +61,7 @@ public class ImageController implements ServletContextAware {
     }
 
     @RequestMapping("/DCPMessage.png")
-    public void getSCText(HttpServletResponse response) throws IOException {
+    public void getDcpMessage(HttpServletResponse response) throws IOException {
         String session = sc.startSession(sc.getUsername());
         String password = sc.getPassword();
         response.setContentType("image/png");

@@ -133,8 +133,8 @@ public class SamPropertySourcesPlaceholderConfigurer {
 		// A failed copy is only logged; the path is returned even when no file exists there.
 		if (!settingsSrscFile.exists()) {
 			try {
-				File interalFile = new ClassPathResource(filename).getFile();
-				FileUtils.copyFile(interalFile, settingsSrscFile);
+				File internalFile = new ClassPathResource(filename).getFile();
+				FileUtils.copyFile(internalFile, settingsSrscFile);
 			} catch (IOException e) {
 				LOGGER.error("Error Creating: {}", fullPathAndName, e);
 			}

@@ -90,10 +90,10 @@ public class SCPicturePad extends AbstractProxyServlet {
 				saltSecurityString = tmp[1];
 			}
 			
-			HashMap<String, String> h = new HashMap<String, String>();
+			HashMap<String, String> sessionStrings = new HashMap<String, String>();
 			securityString = securityString.concat(saltSecurityString);
-			h.put(session, securityString);
-			stringCache.put(key, h);
+			sessionStrings.put(session, securityString);
+			stringCache.put(key, sessionStrings);
 		}
 		
 		if (pad.endsWith("0")) {
@@ -113,16 +113,16 @@ public class SCPicturePad extends AbstractProxyServlet {
 			index = securityString.indexOf(pad);
 		}
 
-		String ch = String.valueOf(index + 1);
+		String imageNumber = String.valueOf(index + 1);
 		String imagePath = getServletContext().getRealPath("/WEB-INF/images/pictures") + "/";
  
 		BufferedImage img = null;
 		if (index >= 0) {
-			String imageName = imagePath + ch + ".png";
+			String imageName = imagePath + imageNumber + ".png";
 
-			HashMap<String, String> h = new HashMap<String, String>();
-			h.put(session, securityString);
-			stringCache.put(key, h);
+			HashMap<String, String> sessionStrings = new HashMap<String, String>();
+			sessionStrings.put(session, securityString);
+			stringCache.put(key, sessionStrings);
 			
 			is = null;
 			try {

@@ -62,7 +62,7 @@ public class SCPinPadProxy extends AbstractProxyServlet {
 		// image cannot be read. Synchronized so the shared static cache is only touched by one
 		// call at a time on this instance.
 		InputStream is;
-		String s = null;
+		String securityString = null;
 		
 		//Make sure a digit has been sent and not just the session string
 		if (pad.contains(":")) {
@@ -73,50 +73,50 @@ public class SCPinPadProxy extends AbstractProxyServlet {
 
 			// The cache is keyed first by user key, then by session. A new session for the same
 			// key misses and fetches again.
-			HashMap<String, String> h = stringCache.get(key); 
-			if (h!=null)
-				s = h.get(session);
+			HashMap<String, String> sessionStrings = stringCache.get(key); 
+			if (sessionStrings!=null)
+				securityString = sessionStrings.get(session);
 			
-			if (s == null)
+			if (securityString == null)
 			{
 				if (byname) {
 					is = sc.singleChannelTextByName(key);
 				} else {
 		    		is = sc.singleChannelText(key);					
 				}
-				s = convertStreamToString(is);
+				securityString = convertStreamToString(is);
 				
 				//Longer responses carry the pinpad string on the second line
-				if (s.length() > 10)
+				if (securityString.length() > 10)
 				{
 					// Takes the second line. A response longer than 10 characters with no newline
 					// would throw here.
-					String[] tmp = s.split("\\n");
-					s = tmp[1];
+					String[] tmp = securityString.split("\\n");
+					securityString = tmp[1];
 				}
 				
 				// Replaces the whole inner map, so only the latest session per key is kept.
-				h = new HashMap<String, String>();
-				h.put(session, s);
+				sessionStrings = new HashMap<String, String>();
+				sessionStrings.put(session, securityString);
 				
-				stringCache.put(key, h);
+				stringCache.put(key, sessionStrings);
 			}
 						
 			// Label "10" stands for the digit character "0".
 			if (pad.equals("10")) pad = "0";
 			//Get the correct position in the string for generating the image name
-			int index = s.indexOf(pad);
+			int index = securityString.indexOf(pad);
 			// Image names are 1-based. A digit found at index 3 loads "4.png".
-			String ch = String.valueOf(index + 1);
+			String imageNumber = String.valueOf(index + 1);
 
 			String imagePath = this.getServletContext().getRealPath("/WEB-INF/images")
 					+ "/";
 
 			if (index >= 0) {
-				String imageName = imagePath+ch+".png";              
-	    		h = new HashMap<String, String>();
-	    		h.put(session, s);
-	        	stringCache.put(key, h);
+				String imageName = imagePath+imageNumber+".png";              
+	    		sessionStrings = new HashMap<String, String>();
+	    		sessionStrings.put(session, securityString);
+	        	stringCache.put(key, sessionStrings);
 	            		
 	        	is = null;
 	        	try {
@@ -129,7 +129,7 @@ public class SCPinPadProxy extends AbstractProxyServlet {
 	    			return null;
 	    		}
 	            	
-	            if (s.equals("qqqqqqqqqq"))
+	            if (securityString.equals("qqqqqqqqqq"))
 	            {
 	            	//These characters have been disabled.
 	            }

@@ -81,20 +81,20 @@ public class UserPortalPropertiesFactoryBean implements FactoryBean, Initializin
 	 * Should the portal home area not exist then copy the default resources into it.
 	 */
 	private void createTransientDataAreaAndCopyFilesIfRequired(String portalHome) {
-		final File swivelHome = new File(portalHome);
+		final File portalHomeDirectory = new File(portalHome);
 		// Copies only when the folder is entirely absent. An existing folder, even a partial one,
 		// is left untouched.
-		if (!swivelHome.exists()) {
+		if (!portalHomeDirectory.exists()) {
 			try {
 				File resourcesDirectory = applicationContext.getResource("resources").getFile();
 				System.out.println("Deploying resources to " + portalHome);
 				// false means copied files do not keep their original modification dates.
-				FileUtils.copyDirectory(resourcesDirectory, swivelHome, false);
+				FileUtils.copyDirectory(resourcesDirectory, portalHomeDirectory, false);
 			} catch (IOException e) {
 				System.out.println("Exception here");
 				e.printStackTrace();
 				// A partly copied home is removed, so the next start copies it again.
-				FileUtils.deleteQuietly(swivelHome);
+				FileUtils.deleteQuietly(portalHomeDirectory);
 			}
 		}
 	}

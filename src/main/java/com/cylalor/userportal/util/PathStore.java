@@ -84,11 +84,11 @@ public final class PathStore {
 
 		String fileSeparator = System.getProperty("file.separator");
 
-		String swivelHome = getPortalHome(fileSeparator);
-		paths.put(Paths.PortalHome,swivelHome);
+		String portalHome = getPortalHome(fileSeparator);
+		paths.put(Paths.PortalHome,portalHome);
 		
 		// With home /opt/portal/, ClientFile becomes /opt/portal/conf/settings.xml.
-		String configurationPath = swivelHome + "conf" + fileSeparator;
+		String configurationPath = portalHome + "conf" + fileSeparator;
 		paths.put(Paths.ConfigurationPath, configurationPath );
 		
 		paths.put(Paths.ClientFile,configurationPath  + "settings.xml" );
