@@ -142,8 +142,7 @@ public class ChangePINController {
 	 */
 	public String getSecurityString(String username) {
 		String sessionID = swivelCoreConnector.startSession(username);
-		String securityString = swivelCoreConnector.getSecurityStringBySessionID(sessionID);
-		return securityString;
+		return swivelCoreConnector.getSecurityStringBySessionID(sessionID);
 	}
 
 }

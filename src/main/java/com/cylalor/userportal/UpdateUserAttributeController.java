@@ -53,7 +53,7 @@ public class UpdateUserAttributeController {
 	public String sendTestMessage(ModelMap model) {
 		String username = (String) session.getAttribute("username");
 		boolean testMessage = swivelCoreConnector.getTestMessageResponse(username);
-		if (testMessage == true) {
+		if (testMessage) {
 			model.addAttribute("sucessMessage", messageSource.getMessage(
 					"changemobilenumber.changemobilenumber.sucess", null, null));
 			return "changeMobileNumber" + "/" + TEST_MESSAGE_SUCCESS_PAGE;

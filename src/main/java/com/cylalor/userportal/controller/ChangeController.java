@@ -101,9 +101,7 @@ public class ChangeController {
 	 * @return boolean Whether the function is successful or not.
 	 */
 	public boolean changePin(String userName, String otc, String newOtc) {
-		boolean result;
-		result = sc.changePIN(userName, "", "", otc, newOtc);
-		return result;
+		return sc.changePIN(userName, "", "", otc, newOtc);
 
 	}
 

@@ -133,10 +133,10 @@ public class ImageController implements ServletContextAware {
      */
     private String getSecurityString(String username, String sessionId, boolean byname) {
         String key = username + "-" + sessionId;
-        String securityString = (String) cache.getIfPresent(key);
+        String securityString = cache.getIfPresent(key);
         if (securityString == null) {
             synchronized (cacheLock) {
-                securityString = (String) cache.getIfPresent(key);
+                securityString = cache.getIfPresent(key);
                 if (securityString == null) {
                     InputStream is = null;
                     try {

@@ -104,8 +104,7 @@ public class ProvisionController {
 	public boolean requestCode(String username) {
 
 		// true: successful provisioning. false: not successful provisioning
-		boolean result = sc.provisionCode(username);
-		return result;
+		return sc.provisionCode(username);
 
 	}
 

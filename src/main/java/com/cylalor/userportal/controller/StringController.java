@@ -53,7 +53,7 @@ private ProxySwivelClient sc;
 			ModelAndView model = new ModelAndView(STRING_PAGE, "command", new PinModel());
 	        UserPortalUser user = UserUtil.getCurrentUser();
 	        if (user != null) {
-	            if (loginMode.toString().equalsIgnoreCase("pinpad")) {
+	            if (loginMode.equalsIgnoreCase("pinpad")) {
 	                model.addObject("pinPadSessionId", Integer.toString((int) Math.ceil(10000*Math.random())));
 	            }else {
 	            	model.addObject("pinTuringImage", "TURING");

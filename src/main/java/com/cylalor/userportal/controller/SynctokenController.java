@@ -64,8 +64,7 @@ public class SynctokenController {
     }
 
     public boolean syncToken(String name, String otp1, String otp2) {
-	boolean result = sc.getSyncedToken(name, otp1, otp2);
-	return result;
+	return sc.getSyncedToken(name, otp1, otp2);
 
     }
 

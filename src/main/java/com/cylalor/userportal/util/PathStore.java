@@ -29,8 +29,7 @@ public final class PathStore {
 	}
 	
 	public static String getPath(Paths name){
-		String path = getInstance().get(name);
-		return path;
+		return getInstance().get(name);
 	}
 
 	private PathStore() {
@@ -41,8 +40,7 @@ public final class PathStore {
 	 * Returns null for every name until loadPaths has run.
 	 */
 	public String get(Paths name){
-		String path = paths.get(name);
-		return path;
+		return paths.get(name);
 	}
 	
 	/**

@@ -275,9 +275,7 @@ public class SwivelCoreConnector {
 	 * @return true, if successful
 	 */
 	public boolean syncToken(String username, String otp1, String otp2) {
-		boolean result = false;
-		result = swivelClient.getSyncedToken(username, otp1, otp2);
-		return result;
+		return swivelClient.getSyncedToken(username, otp1, otp2);
 	}
 
 	/**

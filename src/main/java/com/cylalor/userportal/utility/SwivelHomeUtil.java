@@ -29,10 +29,9 @@ public class SwivelHomeUtil {
 	public static String getSwivelHome() {
 		// The first source giving a non-empty value wins. A null or empty string counts as missing
 		// and falls through to the next source.
-		String swivelHome = "";
 		// order of attempts
 		// 1. Web.xml
-		swivelHome = returnSwivelHomeFromWebXml();
+		String swivelHome = returnSwivelHomeFromWebXml();
 		// 2. Environment variable 'SWIVEL_HOME'
 		if (isEmpty(swivelHome)) {
 			swivelHome = returnSwivelHomeEnvVariable();
