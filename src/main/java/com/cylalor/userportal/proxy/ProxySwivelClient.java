@@ -292,7 +292,7 @@ public class ProxySwivelClient extends SwivelClient {
 			}
 
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				return conn.getInputStream();
 			}
 
@@ -344,7 +344,7 @@ public class ProxySwivelClient extends SwivelClient {
 			out.close();
 
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				return conn.getInputStream();
 			}
 
