@@ -48,14 +48,12 @@ public class UserPortalAuthenticationProvider implements AuthenticationProvider 
 		// If no principal then use "NONE_PROVIDED" as the username
 		final String username = authentication.getPrincipal() == null ? "NONE_PROVIDED" : authentication.getName();
 
+		// Keeps the name, even a rejected one, in the session for the login page and the controllers that read it.
+		RequestContextHolder.currentRequestAttributes().setAttribute("username", username, RequestAttributes.SCOPE_SESSION);
 		if (!StringUtils.hasText(username) || !SwivelClient.checkChars(username))
 		{
-			// Keeps the rejected name in the session so the login page can show it again.
-			RequestContextHolder.currentRequestAttributes().setAttribute("username", username, RequestAttributes.SCOPE_SESSION); 				
 			throw new UsernameNotFoundException("Invalid username.");
 		}
-		// Keeps the name in the session for the login page and the controllers that read it.
-		RequestContextHolder.currentRequestAttributes().setAttribute("username", username, RequestAttributes.SCOPE_SESSION);
 
 		// Credentials must not be null, or toString throws NullPointerException.
 		final String password = authentication.getCredentials().toString();
